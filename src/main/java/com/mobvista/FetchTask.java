@@ -1,0 +1,31 @@
+package com.mobvista;
+
+import android.os.Message;
+import android.text.TextUtils;
+
+final class FetchTask  extends Thread {
+
+	final LinkFetcher owner;
+
+	private String url;
+
+	public FetchTask(LinkFetcher owner,String url) {
+		super();
+		this.owner = owner;
+		this.url = url;
+	}
+
+	public final void run() {
+		String content = LinkFetcher.fetchUrl(url);
+		if (!TextUtils.isEmpty(content)) {
+			
+			TrackResponse response = TrackResponse.fromJson(content);
+			Message msg = new Message();
+			msg.what = 1;
+			msg.obj = response;
+			if (this.owner.handler != null) {
+				this.owner.handler.sendMessage(msg);
+			}
+		}
+	}
+}
