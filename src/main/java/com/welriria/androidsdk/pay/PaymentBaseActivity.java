@@ -156,7 +156,7 @@ public abstract  class PaymentBaseActivity extends Activity {
                     }
                     break;
                 case 5:
-                    ViewUtil.sp.edit().putString("fail_order", "").commit();
+                    ViewUtil.sp.edit().putString("orderData", "").commit();
                     String result1 = (String) msg.obj;
                     String[] str1 = result1.split(":");
                     if (str1[0].equals("ok")) {

@@ -1,0 +1,6 @@
+package com.welriria.androidsdk.direct.pay;
+
+public interface IKXDirectPayObserver {
+
+	void directBillingResult(String directBillingResult);
+}

@@ -1,0 +1,6 @@
+package com.welriria.androidsdk.pay;
+
+public interface IKXPayObserver {
+
+	void billingResult(String billingResult);
+}
