@@ -108,8 +108,9 @@ public class EngineHost {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** Opens the next screen the code started, which must be of the given class. */
+	/** Waits for the next screen the code starts, which must be of the given class, and opens it. */
 	public <T extends Activity> T open(Class<T> screen) {
+		await(() -> shadowOf(app).peekNextStartedActivity());
 		Intent intent = nextStarted();
 		if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + screen.getSimpleName() + " to start, got " + intent);
