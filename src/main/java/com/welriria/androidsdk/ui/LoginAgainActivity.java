@@ -68,8 +68,7 @@ public class LoginAgainActivity extends Activity {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ViewUtil.notifyLoginResult("fail:" + ViewUtil.login_extradata);
-						finish();
+						LoginWelcomeActivity.closeLogin(LoginAgainActivity.this);
 					}
 				});
 	}
@@ -77,8 +76,7 @@ public class LoginAgainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			ViewUtil.notifyLoginResult("fail:" + ViewUtil.login_extradata);
-			finish();
+			LoginWelcomeActivity.closeLogin(this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

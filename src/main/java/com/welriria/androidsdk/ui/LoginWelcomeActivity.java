@@ -89,8 +89,7 @@ public class LoginWelcomeActivity extends Activity {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ViewUtil.notifyLoginResult("fail:" + ViewUtil.login_extradata);
-						finish();
+						closeLogin(LoginWelcomeActivity.this);
 					}
 				});
 	}
@@ -98,8 +97,7 @@ public class LoginWelcomeActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			ViewUtil.notifyLoginResult("fail:" + ViewUtil.login_extradata);
-			finish();
+			closeLogin(this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -192,6 +190,14 @@ public class LoginWelcomeActivity extends Activity {
 				activity.startActivity(intent);
 			}
 		}
+		activity.finish();
+	}
+
+	/**
+	 * 关闭登录页：通知游戏登录失败
+	 */
+	static void closeLogin(Activity activity) {
+		ViewUtil.notifyLoginResult("fail:" + ViewUtil.login_extradata);
 		activity.finish();
 	}
 
