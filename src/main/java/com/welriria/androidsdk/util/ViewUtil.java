@@ -124,7 +124,7 @@ public class ViewUtil {
 
 	public static void addrole(String userid, String roleid, String rolename, String serverid, String extradata) {
 		String timestamp = ConstantUtil.getTimestamp();
-		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("timestamp", timestamp));
 		params.add(new BasicNameValuePair("userid", userid));
 		params.add(new BasicNameValuePair("roleid", roleid));
@@ -141,7 +141,7 @@ public class ViewUtil {
 			String itemname, String itemprice, String coin, String orderid, String channe, String serverid,
 			String extradata) {
 		String timestamp = ConstantUtil.getTimestamp();
-		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("timestamp", timestamp));
 		params.add(new BasicNameValuePair("userid", userid));
 		params.add(new BasicNameValuePair("roleid", roleid));
