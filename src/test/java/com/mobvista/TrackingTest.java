@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import com.hw.and.zgjden.EngineHost;
+import com.welriria.sdkserver.TrackingServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,27 +32,21 @@ public class TrackingTest {
 	}
 
 	@Test
-	public void installReplyIsStoredByTheResultHandler() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/install", exchange -> {
-			byte[] body = RETENT_1.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+	public void conversionTrackStoresTheInstallThenSendsTheDailyRetention() throws Exception {
+		TrackingServer trackingHost = new TrackingServer();
+		trackingHost.start();
 		try {
-			LinkFetcher fetcher = new LinkFetcher();
-			fetcher.handler = Tracker.resultHandler;
-			new FetchTask(fetcher, "http://localhost:" + server.getAddress().getPort() + "/install?x=1").run();
-			shadowOf(Looper.getMainLooper()).idle();
+			Tracker.conversionTrack(Tracker.context, "camp7");
+			String installInfo = EngineHost.await(() -> prefs.getString("install_info", null));
+			assertEquals("camp7", TrackResponse.fromJson(installInfo).getCampaignId());
+			assertEquals(1, prefs.getInt("retent", 0));
+			assertTrue(Tracker.getFirstTime() > 0);
+			prefs.edit().remove("date").commit();
+			Tracker.conversionTrack(Tracker.context, "camp7");
+			assertEquals(Tracker.getTodayDate(), EngineHost.await(() -> prefs.getString("date", null)));
 		} finally {
-			server.stop(0);
+			trackingHost.stop();
 		}
-		assertEquals(RETENT_1, prefs.getString("install_info", null));
-		assertEquals(1, prefs.getInt("retent", 0));
-		assertEquals(Tracker.getTodayDate(), prefs.getString("date", null));
-		assertTrue(Tracker.getFirstTime() > 0);
 	}
 
 	@Test

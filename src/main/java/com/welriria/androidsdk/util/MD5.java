@@ -1,6 +1,5 @@
 package com.welriria.androidsdk.util;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -12,7 +11,7 @@ public class MD5 {
 	public static String encryption(String plain) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(plain.getBytes(StandardCharsets.UTF_8));
+			byte[] digest = md.digest(plain.getBytes());
 			StringBuilder sb = new StringBuilder();
 			for (byte b : digest) {
 				sb.append(String.format("%02x", b & 0xff));

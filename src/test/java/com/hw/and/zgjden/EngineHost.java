@@ -50,12 +50,12 @@ public class EngineHost {
 		return this;
 	}
 
-	public void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the background threads' results make the condition true. */
-	public <T> T await(Supplier<T> condition) {
+	public static <T> T await(Supplier<T> condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			idle();
