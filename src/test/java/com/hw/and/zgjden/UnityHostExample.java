@@ -43,7 +43,6 @@ public class UnityHostExample {
 					words.add("''".equals(word) ? "" : word);
 				}
 				System.out.println("Unity calls " + call.trim());
-				final int sent = host.sent().size();
 				if ("conversionTrack".equals(words.get(0))) {
 					if (trackingHost == null) {
 						trackingHost = new TrackingServer();
@@ -55,6 +54,7 @@ public class UnityHostExample {
 							+ ", retent " + prefs.getInt("retent", 0) + ", date " + prefs.getString("date", null));
 					continue;
 				}
+				final int sent = host.sent().size();
 				invoke(host.main, words.get(0), words.subList(1, words.size()));
 				try {
 					host.await(() -> host.sent().size() > sent || shadowOf(host.app).peekNextStartedActivity() != null);
