@@ -253,12 +253,12 @@ public class BindEmailActivity extends Activity {
 		LoginResultBean loginResultBean = new LoginResultBean();
 		if (!"".equals(result) && result != null) {
 			String[] ss = result.split(":");
-			loginResultBean.setLoginresult(ss[0]);
-			if ("ok".equals(ss[0])) {
+			loginResultBean.setLoginresult(ss.length > 3 ? ss[0] : "fail");
+			if ("ok".equals(loginResultBean.getLoginresult())) {
 				loginResultBean.setUserid(ss[1]);
 				loginResultBean.setUsername(ss[2]);
 				loginResultBean.setCookie(ss[3]);
-			} else {
+			} else if (ss.length > 1) {
 				loginResultBean.setErrorinfo(ss[1]);
 			}
 		}
@@ -267,6 +267,9 @@ public class BindEmailActivity extends Activity {
 
 	Handler	handler	= new Handler() {
 						public void handleMessage(android.os.Message msg) {
+							if (isFinishing()) { // 页面已关闭：不再提示或跳转
+								return;
+							}
 							msg.getData();
 							switch (msg.what) {
 							case 1:
@@ -293,7 +296,7 @@ public class BindEmailActivity extends Activity {
 									loginResultBean.setUsername("kuaike" + loginResultBean.getUsername());
 								}
 								String isLoginSuccess = loginResultBean.getLoginresult();
-								if (isLoginSuccess.equals("ok")) {
+								if ("ok".equals(isLoginSuccess)) {
 									ViewUtil.notifyLoginResult(loginResult.split(":")[3]
 											+ ":" + ViewUtil.login_extradata);
 									ViewUtil.saveUsernameAndCookie(loginResultBean);

@@ -181,12 +181,12 @@ public class BindFinishActivity extends Activity {
 		LoginResultBean  loginResultBean = new LoginResultBean();
 		 if(!"".equals(rawloginResult) && null!=rawloginResult){
 		 String[] tempArr = rawloginResult.split(":");
-		 loginResultBean.setLoginresult(tempArr[0]);
-		 if("ok".equals(tempArr[0])){
+		 loginResultBean.setLoginresult(tempArr.length > 3 ? tempArr[0] : "fail");
+		 if("ok".equals(loginResultBean.getLoginresult())){
 			 loginResultBean.setUserid(tempArr[1]);
 			 loginResultBean.setUsername(tempArr[2]);
 			 loginResultBean.setCookie(tempArr[3]);
-		 }else{
+		 }else if(tempArr.length > 1){
 			 loginResultBean.setErrorinfo(tempArr[1]);
 		 }
 		 }

@@ -175,7 +175,8 @@ public class LoginActivity extends Activity {
 			params.add(new BasicNameValuePair("deviceidfa","-1"));//ios
 			params.add(new BasicNameValuePair("appversion", ViewUtil.mAppversion));//version
 			params.add(new BasicNameValuePair("appsflyerid", ViewUtil.appsflyerid));//AppsFlyer id
-			params.add(new BasicNameValuePair("timestamp", ConstantUtil.getTimestamp()));
+			String timestamp = ConstantUtil.getTimestamp();
+			params.add(new BasicNameValuePair("timestamp", timestamp));
 			params.add(new BasicNameValuePair("f", ViewUtil.mF));
 			params.add(new BasicNameValuePair("fbid", user.getId()));//fb userid
 			params.add(new BasicNameValuePair("fbtoken", session.getAccessToken()));//fb token
@@ -183,7 +184,7 @@ public class LoginActivity extends Activity {
 			params.add(new BasicNameValuePair("serverid", ViewUtil.mServerid));
 			params.add(new BasicNameValuePair("sdktitle", ConstantUtil.getSdktitle(ViewUtil.mContext)));
 			params.add(new BasicNameValuePair("sdkversion", ConstantUtil.getSdkversion(ViewUtil.mContext)));
-			params.add(new BasicNameValuePair("sign", MD5.encryption(ConstantUtil.getTimestamp()+user.getId()+ViewUtil.mGameid+ViewUtil.mServerid+"YOUR_SIGN_KEY")));//digital signature
+			params.add(new BasicNameValuePair("sign", MD5.encryption(timestamp+user.getId()+ViewUtil.mGameid+ViewUtil.mServerid+"YOUR_SIGN_KEY")));//digital signature
 			new Thread(){
 				@Override
 				public void run() {
@@ -382,12 +383,12 @@ public class LoginActivity extends Activity {
 		LoginResultBean loginResultBean = new LoginResultBean();
 		if(!"".equals(loginResult) && loginResult != null){
 			String[] loginResults = loginResult.split(":");
-			loginResultBean.setLoginresult(loginResults[0]);
-			if("ok".equals(loginResults[0])){
+			loginResultBean.setLoginresult(loginResults.length > 3 ? loginResults[0] : "fail");
+			if("ok".equals(loginResultBean.getLoginresult())){
 				loginResultBean.setUserid(loginResults[1]);
 				loginResultBean.setUsername(loginResults[2]);
 				loginResultBean.setCookie(loginResults[3]);
-			}else{
+			}else if(loginResults.length > 1){
 				loginResultBean.setErrorinfo(loginResults[1]);
 			}
 		}

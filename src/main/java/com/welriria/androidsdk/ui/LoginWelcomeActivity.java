@@ -161,9 +161,9 @@ public class LoginWelcomeActivity extends Activity {
 	 */
 	static void handleLoginResult(Activity activity, String loginResult, boolean kuaike) {
 		String[] results = loginResult.split(":");
-		if (!"ok".equals(results[0])) {
+		if (results.length < 4 || !"ok".equals(results[0])) {
 			for (String[] error : LOGIN_ERRORS) {
-				if (error[0].equals(results[1])) {
+				if (results.length > 1 && error[0].equals(results[1])) {
 					toast(activity, error[1]);
 				}
 			}

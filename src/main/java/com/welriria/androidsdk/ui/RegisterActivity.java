@@ -65,6 +65,7 @@ public class RegisterActivity extends Activity {
 				Toast.makeText(RegisterActivity.this, ResourceUtil.getResourcesIdByName(
 						RegisterActivity.this, "string", "network_not_good"),
 						1).show();
+				register_now_button.setClickable(true);
 				break;
 			case 2:
 				userverifyResult = (String) msg.obj;
@@ -78,7 +79,7 @@ public class RegisterActivity extends Activity {
 			case 4:
 				String loginResult = (String) msg.obj;
 				LoginResultBean loginResultBean = parseLoginResult(loginResult);
-				if (loginResultBean.getLoginresult().equals("ok")) {
+				if ("ok".equals(loginResultBean.getLoginresult())) {
 					// 登录成功
 					ViewUtil.notifyLoginResult(loginResult.split(":")[3] + ":" + ViewUtil.login_extradata);
 					ViewUtil.saveUsernameAndCookie(loginResultBean);
@@ -165,6 +166,7 @@ public class RegisterActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
+				ViewUtil.notifyLoginResult("fail:" + ViewUtil.login_extradata);
 				finish();
 			}
 			
@@ -362,12 +364,12 @@ public class RegisterActivity extends Activity {
 		LoginResultBean loginResultBean = new LoginResultBean();
 		if (!"".equals(loginResult) && loginResult != null) {
 			String[] resultArray = loginResult.split(":");
-			loginResultBean.setLoginresult(resultArray[0]);
-			if ("ok".equals(resultArray[0])) {
+			loginResultBean.setLoginresult(resultArray.length > 3 ? resultArray[0] : "fail");
+			if ("ok".equals(loginResultBean.getLoginresult())) {
 				loginResultBean.setUserid(resultArray[1]);
 				loginResultBean.setUsername(resultArray[2]);
 				loginResultBean.setCookie(resultArray[3]);
-			} else {
+			} else if (resultArray.length > 1) {
 				loginResultBean.setErrorinfo(resultArray[1]);
 			}
 		}

@@ -369,14 +369,14 @@ public class SubmitBindEmailActivity extends Activity {
         // shows nothing.
         if (!"".equals(loginResult) && loginResult != null) {
             String[] split = loginResult.split(":");
-            userinfo.setLoginresult(split[0]);
-            // Only an "ok" reply is read up to field 3. Any other status is read only up to field
-            // 1, the error code.
-            if ("ok".equals(split[0])) {
+            userinfo.setLoginresult(split.length > 3 ? split[0] : "fail");
+            // Only an "ok" reply of all four fields is read up to field 3. Any other reply is a
+            // failure, read only up to field 1, the error code, where it has one.
+            if ("ok".equals(userinfo.getLoginresult())) {
                 userinfo.setUserid(split[1]);
                 userinfo.setUsername(split[2]);
                 userinfo.setCookie(split[3]);
-            } else {
+            } else if (split.length > 1) {
                 userinfo.setErrorinfo(split[1]);
             }
         }

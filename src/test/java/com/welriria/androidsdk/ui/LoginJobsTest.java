@@ -1,6 +1,7 @@
 package com.welriria.androidsdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +99,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void registrationLogsInAndRefusesATakenName() {
+	public void registrationLogsInRefusesATakenNameAndCanBeRetriedOrClosed() {
 		click(welcome(), R.id.register_button);
 		RegisterActivity first = host.open(RegisterActivity.class);
 		type(first, R.id.register_password_edittext, "secret1");
@@ -115,6 +116,30 @@ public class LoginJobsTest {
 		((CheckBox) second.findViewById(R.id.terms_of_service)).setChecked(true);
 		click(second, R.id.register_now_button);
 		assertTrue(host.awaitToast(R.string.username_is_used));
+		host.server.stop();
+		click(second, R.id.register_now_button);
+		assertTrue(host.awaitToast(R.string.network_not_good));
+		assertTrue(second.findViewById(R.id.register_now_button).isClickable());
+		click(second, R.id.image_close_register);
+		assertEquals("loginResult:fail:login", host.awaitSent("loginResult"));
+	}
+
+	/** A login reply that is empty or lacks fields is a failure: the screen stays, and nothing crashes. */
+	@Test
+	public void loginRepliesLackingFieldsAreFailures() {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		register.findViewById(R.id.register_now_button).setClickable(false);
+		register.handler.obtainMessage(4, "").sendToTarget();
+		EngineHost.idle();
+		assertTrue(register.findViewById(R.id.register_now_button).isClickable());
+		BindFinishActivity finish = Robolectric.buildActivity(BindFinishActivity.class).setup().get();
+		finish.handler.obtainMessage(1, "ok:10001").sendToTarget();
+		finish.handler.obtainMessage(1, "fail").sendToTarget();
+		BindEmailActivity bind = Robolectric.buildActivity(BindEmailActivity.class).setup().get();
+		bind.handler.obtainMessage(2, "").sendToTarget();
+		EngineHost.idle();
+		assertFalse(finish.isFinishing() || bind.isFinishing());
+		assertTrue(host.sent().stream().noneMatch(sent -> sent.startsWith("loginResult")));
 	}
 
 	@Test
