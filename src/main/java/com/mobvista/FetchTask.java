@@ -26,6 +26,9 @@ final class FetchTask  extends Thread {
 			if (this.owner.handler != null) {
 				this.owner.handler.sendMessage(msg);
 			}
+		} else if (this.owner.handler != null) {
+			// 无应答也通知（结果为空），清除running以便再次统计
+			this.owner.handler.sendEmptyMessage(1);
 		}
 	}
 }

@@ -39,6 +39,8 @@ public final class LinkFetcher {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			http_client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -72,6 +72,8 @@ final class RetentRunnable  implements Runnable {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Tracker.running = false;
+				} finally {
+					http_client.getConnectionManager().shutdown();
 				}
 			}
 		}

@@ -106,9 +106,9 @@ public final class TrackResponse implements Serializable {
 		
 		StringBuilder queryString = new StringBuilder();
 		queryString.append("retent=").append( this.retent ).append("&");
-		queryString.append("mv_tid=").append( this.trackingId ).append("&");
-		queryString.append("mv_cb=").append( this.callback ).append("&");
-		queryString.append("mv_country=").append( this.country ).append("&");
+		queryString.append("mv_tid=").append( Tracker.urlEncode(this.trackingId) ).append("&");
+		queryString.append("mv_cb=").append( Tracker.urlEncode(this.callback) ).append("&");
+		queryString.append("mv_country=").append( Tracker.urlEncode(this.country) ).append("&");
 		queryString.append("mv_time=").append( this.timestamp );
 		
 		return queryString.toString();

@@ -98,14 +98,14 @@ public class Tracker {
     	}catch(Exception e){
     		e.printStackTrace();
     		
-    		Log.e(logTag, e.getMessage());
+    		Log.e(logTag, String.valueOf(e.getMessage()));
     		
     		url = "mobvista_pl=%s&mobvista_campuuid=%s&mobvista_ip=%s&mobvista_devid=%s&mobvista_phoneid=%s&mobvista_mac=%s&mobvista_os=%s&mobvista_device=%s&mobvista_type=sdk&time=%s&sign=%s";
     		return url;
     	}
 	}
     
-	private static String urlEncode(String element){
+	static String urlEncode(String element){
 		String result;
 		try {
 			result = URLEncoder.encode(element,"UTF-8");

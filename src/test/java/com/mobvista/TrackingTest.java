@@ -33,6 +33,11 @@ public class TrackingTest {
 
 	@Test
 	public void conversionTrackStoresTheInstallThenSendsTheDailyRetention() throws Exception {
+		Tracker.conversionTrack(Tracker.context, "camp7");
+		for (int i = 0; i < 10000 && !Tracker.running; i++) {
+			Thread.sleep(1);
+		}
+		EngineHost.await(() -> !Tracker.running); // the install request found no host: it may be tried again
 		TrackingServer trackingHost = new TrackingServer();
 		trackingHost.start();
 		try {

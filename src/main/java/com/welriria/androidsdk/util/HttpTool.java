@@ -31,11 +31,15 @@ public class HttpTool {
 		}
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
-		HttpResponse response = httpClient.execute(request);
-		int status = response.getStatusLine().getStatusCode();
-		if (status != 200) {
-			throw new IOException("HTTP " + status + " from " + url);
+		try {
+			HttpResponse response = httpClient.execute(request);
+			int status = response.getStatusLine().getStatusCode();
+			if (status != 200) {
+				throw new IOException("HTTP " + status + " from " + url);
+			}
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		return EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 }
