@@ -21,14 +21,14 @@ final class FetchTask  extends Thread {
 			
 			TrackResponse response = TrackResponse.fromJson(content);
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = Tracker.INSTALL_SUCCESS;
 			msg.obj = response;
 			if (this.owner.handler != null) {
 				this.owner.handler.sendMessage(msg);
 			}
 		} else if (this.owner.handler != null) {
 			// 无应答也通知（结果为空），清除running以便再次统计
-			this.owner.handler.sendEmptyMessage(1);
+			this.owner.handler.sendEmptyMessage(Tracker.INSTALL_SUCCESS);
 		}
 	}
 }

@@ -292,8 +292,8 @@ public abstract  class PaymentBaseActivity extends Activity {
             ViewUtil.sp = PreferenceManager.getDefaultSharedPreferences(PaymentBaseActivity.this);
 
         }
-        Integer sdk_version = Integer.valueOf(android.os.Build.VERSION.SDK);
-        if (sdk_version >= 11) {
+        Integer sdk_version = Integer.valueOf(Build.VERSION.SDK);
+        if (sdk_version >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }
 

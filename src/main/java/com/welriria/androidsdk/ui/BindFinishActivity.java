@@ -46,7 +46,7 @@ public class BindFinishActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Integer sdk_version = Integer.valueOf(Build.VERSION.SDK);
-		if (sdk_version >= 11) {
+		if (sdk_version >= Build.VERSION_CODES.HONEYCOMB) {
 		     setFinishOnTouchOutside(false);
 		}
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -94,7 +94,7 @@ public class BindFinishActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				 if(!NetTool.isNetworkAvailable(BindFinishActivity.this)){
-		        		Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "network_unavailable"), 1).show();
+		        		Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "network_unavailable"), Toast.LENGTH_LONG).show();
 		        	}else{
 		        		//登录认证 
 		        		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();  
@@ -117,7 +117,7 @@ public class BindFinishActivity extends Activity {
 		        		String mkey =  MD5.encryption(timestamp+cookie+ViewUtil.mGameid+"2"+"android"+"APP_SECRET_PLACEHOLDER");
 		        		params.add(new BasicNameValuePair("sign",mkey));
 		                
-		        		Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "loging"), 0).show();
+		        		Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "loging"), Toast.LENGTH_SHORT).show();
 		        		
 		        		
 		        		new Thread(){
@@ -170,7 +170,7 @@ public class BindFinishActivity extends Activity {
 				
 				break;
 			case 2:
-				 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "network_not_good"), 1).show();
+				 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "network_not_good"), Toast.LENGTH_LONG).show();
 				break;
 
 			}
@@ -195,30 +195,30 @@ public class BindFinishActivity extends Activity {
 	
 	private void showLoginError(String errorcode){
 		 if("1".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "signature_failed"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "signature_failed"), Toast.LENGTH_LONG).show();
 		 }else if("2".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "timestamp_expires"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "timestamp_expires"), Toast.LENGTH_LONG).show();
 		 }else if("3".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "parameter_not_formatted"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "parameter_not_formatted"), Toast.LENGTH_LONG).show();
 		 }else if("4".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "user_locked"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "user_locked"), Toast.LENGTH_LONG).show();
 		 }else if("5".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "illegal_user"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "illegal_user"), Toast.LENGTH_LONG).show();
 		 }else if("6".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "u_p_not_pass"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "u_p_not_pass"), Toast.LENGTH_LONG).show();
 		 }else if("7".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "cookie_fail"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "cookie_fail"), Toast.LENGTH_LONG).show();
 		 }else if("8".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "password_error_five"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "password_error_five"), Toast.LENGTH_LONG).show();
 		 }else if("9".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "phone_not_land"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "phone_not_land"), Toast.LENGTH_LONG).show();
 		 }else if("11".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "account_not_activated"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "account_not_activated"), Toast.LENGTH_LONG).show();
 
 		 }else if("998".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "sdk_disabled"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "sdk_disabled"), Toast.LENGTH_LONG).show();
 		 }else if("999".equals(errorcode)){
-			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "system_abnormality"), 1).show();
+			 Toast.makeText(BindFinishActivity.this, ResourceUtil.getResourcesIdByName(BindFinishActivity.this, "string", "system_abnormality"), Toast.LENGTH_LONG).show();
 		 }
 	 }
 }

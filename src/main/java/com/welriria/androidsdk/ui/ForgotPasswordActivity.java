@@ -18,7 +18,7 @@ public class ForgotPasswordActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Integer sdk_version = Integer.valueOf(Build.VERSION.SDK);
-		if (sdk_version >= 11) {
+		if (sdk_version >= Build.VERSION_CODES.HONEYCOMB) {
 		     setFinishOnTouchOutside(false);
 		}
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
 		uiHelper.onCreate(savedInstanceState); 
 
 		Integer sdk_version = Integer.valueOf(Build.VERSION.SDK); //setFinishOnTouchOutside needs API level 11
-		if(sdk_version >= 11) { //the version is at least 3.0
+		if(sdk_version >= Build.VERSION_CODES.HONEYCOMB) { //the version is at least 3.0
 			this.setFinishOnTouchOutside(false);//Touch the window to close; false does not close
 		}
 

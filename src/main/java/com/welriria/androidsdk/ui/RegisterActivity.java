@@ -64,7 +64,7 @@ public class RegisterActivity extends Activity {
 			case 1:
 				Toast.makeText(RegisterActivity.this, ResourceUtil.getResourcesIdByName(
 						RegisterActivity.this, "string", "network_not_good"),
-						1).show();
+						Toast.LENGTH_LONG).show();
 				register_now_button.setClickable(true);
 				break;
 			case 2:
@@ -102,7 +102,7 @@ public class RegisterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Integer sdk_version = Integer.valueOf(Build.VERSION.SDK);
-		if (sdk_version >= 11) {
+		if (sdk_version >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
 		userverifyResult = "";
@@ -206,7 +206,7 @@ public class RegisterActivity extends Activity {
 					if(password.length()>=6&&password.length()<=20){
 						if(!terms_of_service.isChecked()){
 							Toast.makeText(RegisterActivity.this, ResourceUtil
-									.getResourcesIdByName(RegisterActivity.this, "string", "note_of_service"), 1).show();
+									.getResourcesIdByName(RegisterActivity.this, "string", "note_of_service"), Toast.LENGTH_LONG).show();
 							register_now_button.setClickable(true);
 						}else{
 							List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -327,12 +327,12 @@ public class RegisterActivity extends Activity {
 						}
 					}else{
 						Toast.makeText(RegisterActivity.this, ResourceUtil
-								.getResourcesIdByName(RegisterActivity.this, "string", "password_regular"), 1).show();
+								.getResourcesIdByName(RegisterActivity.this, "string", "password_regular"), Toast.LENGTH_LONG).show();
 						register_now_button.setClickable(true);
 					}
 				}else{
 					Toast.makeText(RegisterActivity.this, ResourceUtil
-							.getResourcesIdByName(RegisterActivity.this, "string", "account_regular"), 1).show();
+							.getResourcesIdByName(RegisterActivity.this, "string", "account_regular"), Toast.LENGTH_LONG).show();
 					register_now_button.setClickable(true);
 				}
 			}
@@ -380,52 +380,52 @@ public class RegisterActivity extends Activity {
 		if ("1".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"signature_failed"), 1).show();
+							"signature_failed"), Toast.LENGTH_LONG).show();
 		} else if ("2".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"timestamp_expires"), 1).show();
+							"timestamp_expires"), Toast.LENGTH_LONG).show();
 		} else if ("3".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"parameter_not_formatted"), 1).show();
+							"parameter_not_formatted"), Toast.LENGTH_LONG).show();
 		} else if ("4".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"user_locked"), 1).show();
+							"user_locked"), Toast.LENGTH_LONG).show();
 		} else if ("5".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"illegal_user"), 1).show();
+							"illegal_user"), Toast.LENGTH_LONG).show();
 		} else if ("6".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"u_p_not_pass"), 1).show();
+							"u_p_not_pass"), Toast.LENGTH_LONG).show();
 		} else if ("7".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"cookie_fail"), 1).show();
+							"cookie_fail"), Toast.LENGTH_LONG).show();
 		} else if ("8".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"password_error_five"), 1).show();
+							"password_error_five"), Toast.LENGTH_LONG).show();
 		} else if ("9".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"phone_not_land"), 1).show();
+							"phone_not_land"), Toast.LENGTH_LONG).show();
 		} 
 		else if ("11".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"account_not_activated"), 1).show();
+							"account_not_activated"), Toast.LENGTH_LONG).show();
 		}  else if ("998".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"sdk_disabled"), 1).show();
+							"sdk_disabled"), Toast.LENGTH_LONG).show();
 		} else if ("999".equals(errorinfo)) {
 			Toast.makeText(RegisterActivity.this, ResourceUtil
 					.getResourcesIdByName(RegisterActivity.this, "string",
-							"system_abnormality"), 1).show();
+							"system_abnormality"), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -457,40 +457,40 @@ public class RegisterActivity extends Activity {
 		if ("1".equals(infoArray[1])) {
 			Toast.makeText(RegisterActivity.this,
 					ResourceUtil.getResourcesIdByName(this, "string",
-							"signature_failed"), 1).show();
+							"signature_failed"), Toast.LENGTH_LONG).show();
 		} else if ("2".equals(infoArray[1])) {
 			Toast.makeText(RegisterActivity.this,
 					ResourceUtil.getResourcesIdByName(this, "string",
-							"timestamp_expires"), 1).show();
+							"timestamp_expires"), Toast.LENGTH_LONG).show();
 		} else if ("3".equals(infoArray[1])) {
 			Toast.makeText(RegisterActivity.this,
 					ResourceUtil.getResourcesIdByName(this, "string",
-							"parameter_not_formatted"), 1).show();
+							"parameter_not_formatted"), Toast.LENGTH_LONG).show();
 		} else if ("4".equals(infoArray[1])) {
 			if(Flag==0){
 				Toast.makeText(RegisterActivity.this,
 						ResourceUtil.getResourcesIdByName(this, "string", "username_is_used"),
-						1).show();
+						Toast.LENGTH_LONG).show();
 			}
 			else if(Flag==1){
 				if(usernameFlag==1){
 					Toast.makeText(RegisterActivity.this,
 							ResourceUtil
-							.getResourcesIdByName(this, "string", "account_regular"), 1)
+							.getResourcesIdByName(this, "string", "account_regular"), Toast.LENGTH_LONG)
 							.show();
 				}else{
-					Toast.makeText(RegisterActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "register_fail"), 1).show();
+					Toast.makeText(RegisterActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "register_fail"), Toast.LENGTH_LONG).show();
 				}
 			}
 
 		} else if ("998".equals(infoArray[1])) {
 			Toast.makeText(RegisterActivity.this,
 					ResourceUtil.getResourcesIdByName(this, "string", "sdk_disabled"),
-					1).show();
+					Toast.LENGTH_LONG).show();
 		} else if ("999".equals(infoArray[1])) {
 			Toast.makeText(RegisterActivity.this,
 					ResourceUtil.getResourcesIdByName(this, "string",
-							"system_abnormality"), 1).show();
+							"system_abnormality"), Toast.LENGTH_LONG).show();
 		} 
 	}
 

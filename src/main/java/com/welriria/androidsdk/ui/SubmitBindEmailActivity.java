@@ -54,7 +54,7 @@ public class SubmitBindEmailActivity extends Activity {
         Integer sdk_version = Integer.valueOf(Build.VERSION.SDK);
         // Build.VERSION.SDK is a string, so it is parsed before the comparison. Below API 11 the
         // call does not exist and is skipped.
-        if (sdk_version >= 11) {
+        if (sdk_version >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }
         // A window feature must be requested before setContentView, so this order cannot change.
