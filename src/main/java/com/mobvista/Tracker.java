@@ -43,9 +43,8 @@ public class Tracker {
 	static String buildTrackUrl(Context ctx, String campaignId) {
     	String url;
     	String pl = "android";
-    	String platform = campaignId;
     	String os_version = Build.VERSION.RELEASE;
-    	String phone_model = Tracker.urlEncode(android.os.Build.MODEL);
+    	String phone_model = Tracker.urlEncode(Build.MODEL);
     	
     	try {
     		//系统版本号只保留前3个字符
@@ -90,8 +89,8 @@ public class Tracker {
     		long now = System.currentTimeMillis();
     		String time = ("" + now).substring(0, 10);
     		String url_v = "mobvista_pl=%s&mobvista_campuuid=%s&mobvista_ip=%s&mobvista_devid=%s&mobvista_phoneid=%s&mobvista_mac=%s&mobvista_os=%s&mobvista_device=%s&mobvista_type=sdk&time=%s&sign=%s";
-    		String sign = Tracker.md5((new StringBuilder(String.valueOf(platform))).append("_").append(time).toString());
-    		url = String.format(url_v, pl, platform, ip, android_id, imei, mac, os_version, phone_model, time, sign);
+    		String sign = Tracker.md5(campaignId + "_" + time);
+    		url = String.format(url_v, pl, campaignId, ip, android_id, imei, mac, os_version, phone_model, time, sign);
     		
     		
     		return url;
@@ -121,7 +120,7 @@ public class Tracker {
     	if(first > 0) {
     		long now = System.currentTimeMillis();
     		long openDays = (now - first) / 86400000;
-    		if(((int) openDays) > trackDays)	return false;
+    		if(openDays > trackDays)	return false;
     	}
     	
     	String last = Tracker.getPreference(dateKey, null);
@@ -166,7 +165,6 @@ public class Tracker {
     static String getTodayDate(){
     	DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		df.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
-		String dateStr = df.format(new Date());
-		return dateStr;
+		return df.format(new Date());
     }    
 }

@@ -36,7 +36,7 @@ public class PayActivity extends PaymentBaseActivity {
     mContext = this;
     // -1 means no row chosen yet; the adapter compares each position against this to draw the
     // selected mark.
-    this.selectFlag = -1;
+    selectFlag = -1;
     this.userid = getIntent().getStringExtra("userid");
     this.roleid = getIntent().getStringExtra("roleid");
     this.serverid = getIntent().getStringExtra("serverid");

@@ -24,7 +24,7 @@ public class PayRequestActivity extends PaymentBaseActivity {
     setContentView(ResourceUtil.getResourcesIdByName(this, "layout", "pay_request"));
     this.TAG = "PayActivity";
     mContext = this;
-    this.selectFlag = -1;
+    selectFlag = -1;
     this.userid = getIntent().getStringExtra("userid");
     this.roleid = getIntent().getStringExtra("roleid");
     this.serverid = getIntent().getStringExtra("serverid");

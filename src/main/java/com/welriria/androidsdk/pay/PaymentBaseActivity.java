@@ -97,8 +97,7 @@ public abstract  class PaymentBaseActivity extends Activity {
                     Toast.makeText(ViewUtil.mContext, ResourceUtil.getResourcesIdByName(ViewUtil.mContext, "string", "getorderid_fail"), Toast.LENGTH_LONG).show();
                     break;
                 case 3:
-                    String productId = (String) msg.obj;
-                    String sku = productId;
+                    String sku = (String) msg.obj;
 
                     ProductBean productBean;
                     for (int i = 0; i < proArrayList.size(); i++) {
@@ -501,9 +500,8 @@ public abstract  class PaymentBaseActivity extends Activity {
     };
 
     protected IabHelper1.QueryInventoryFinishedListener mQueryInventoryFinishedListener = new IabHelper1.QueryInventoryFinishedListener() {
-        public void onQueryInventoryFinished(IabResult result,Inventory inventor) {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
-            final Inventory inventory = inventor;
             if (mHelper == null) return;
 
             // Is it a failure?

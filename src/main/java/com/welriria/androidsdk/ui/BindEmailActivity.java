@@ -266,11 +266,10 @@ public class BindEmailActivity extends Activity {
 	}
 
 	Handler	handler	= new Handler() {
-						public void handleMessage(android.os.Message msg) {
+						public void handleMessage(Message msg) {
 							if (isFinishing()) { // 页面已关闭：不再提示或跳转
 								return;
 							}
-							msg.getData();
 							switch (msg.what) {
 							case 1:
 								ViewUtil.sp.edit().putInt("quick_times", 0).commit();

@@ -147,7 +147,6 @@ public class BindFinishActivity extends Activity {
 		public void handleMessage(Message msg) {
 			String loginResult;
 			LoginResultBean loginResultBean;
-			msg.getData();
 			switch (msg.what) {
 			case 1:
 				 loginResult = (String)msg.obj;

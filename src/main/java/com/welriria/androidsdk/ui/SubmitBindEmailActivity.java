@@ -256,7 +256,6 @@ public class SubmitBindEmailActivity extends Activity {
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            Bundle b = msg.getData();
             switch (msg.what) {
             case 3:
                 String quickbindResult = (String) msg.obj;

@@ -41,7 +41,7 @@ public class PlatformPayActivity extends Activity {
 	int mTank;
 	private String platform_fail_order;
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				selectMoney = (String) msg.obj;
@@ -245,8 +245,7 @@ public class PlatformPayActivity extends Activity {
 							params, 1);
 					Message msg = handler.obtainMessage();
 					if (resultInfo.split(":")[0].equals("ok")) {
-						String point = resultInfo.split(":")[1];
-						balance = point;
+						balance = resultInfo.split(":")[1];
 						msg.what = 7;
 						msg.obj = flag;
 						handler.sendMessage(msg);

@@ -65,7 +65,7 @@ public class PlatformPayAdapter extends BaseAdapter {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(ResourceUtil.getResourcesIdByName(context, "string", "prompt"))
 						.setMessage(ResourceUtil.getResourcesIdByName(context, "string", "if_sure_exchange"))
-						.setPositiveButton(ResourceUtil.getResourcesIdByName(context, "string", "sure"), new android.content.DialogInterface.OnClickListener() {
+						.setPositiveButton(ResourceUtil.getResourcesIdByName(context, "string", "sure"), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,int which) {
 										Message msg = handler.obtainMessage();
