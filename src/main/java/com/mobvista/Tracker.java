@@ -138,10 +138,10 @@ public class Tracker {
     private static String md5(String string) throws NoSuchAlgorithmException {
     	String str = string;
 	    if (string != null) {
-	    	MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-	    	localMessageDigest.update(string.getBytes());
-	    	BigInteger localBigInteger = new BigInteger(1, localMessageDigest.digest());
-	    	for (str = localBigInteger.toString(16); str.length() < 32; str = "0" + str) {
+	    	MessageDigest digest = MessageDigest.getInstance("MD5");
+	    	digest.update(string.getBytes());
+	    	BigInteger number = new BigInteger(1, digest.digest());
+	    	for (str = number.toString(16); str.length() < 32; str = "0" + str) {
 	    	}
 	    }
 	    return str;

@@ -267,46 +267,46 @@ public class RegisterActivity extends Activity {
 													handler.sendMessage(message);
 												}else{
 													//注册成功，直接登录
-													List<BasicNameValuePair> params1 = new ArrayList<BasicNameValuePair>();
+													List<BasicNameValuePair> loginParams = new ArrayList<BasicNameValuePair>();
 													timestamp = ConstantUtil
 															.getTimestamp();
-													params1.add(new BasicNameValuePair(
+													loginParams.add(new BasicNameValuePair(
 															"timestamp", timestamp));
-													params1.add(new BasicNameValuePair("serverid",
+													loginParams.add(new BasicNameValuePair("serverid",
 															ViewUtil.mServerid));
-													params1.add(new BasicNameValuePair("gameid", ViewUtil.mGameid));
-													params1.add(new BasicNameValuePair("logintype", "1"));
-													params1.add(new BasicNameValuePair("device", "android"));
-													params1.add(new BasicNameValuePair("devicetype",
+													loginParams.add(new BasicNameValuePair("gameid", ViewUtil.mGameid));
+													loginParams.add(new BasicNameValuePair("logintype", "1"));
+													loginParams.add(new BasicNameValuePair("device", "android"));
+													loginParams.add(new BasicNameValuePair("devicetype",
 															ConstantUtil.getDevicetype()));
-													params1.add(new BasicNameValuePair(
+													loginParams.add(new BasicNameValuePair(
 															"deviceversion", ConstantUtil
 																	.getDeviceversion()));
-													params1.add(new BasicNameValuePair("deviceudid",
+													loginParams.add(new BasicNameValuePair("deviceudid",
 															ConstantUtil.getDeviceudid(RegisterActivity.this)));
-													params1.add(new BasicNameValuePair("devicemac",
+													loginParams.add(new BasicNameValuePair("devicemac",
 															ConstantUtil.getDevicemac(RegisterActivity.this)));
-													params1.add(new BasicNameValuePair("deviceidfa", "-1"));
-													params1.add(new BasicNameValuePair("appversion",
+													loginParams.add(new BasicNameValuePair("deviceidfa", "-1"));
+													loginParams.add(new BasicNameValuePair("appversion",
 															ViewUtil.mAppversion));
-													params1.add(new BasicNameValuePair("appsflyerid", ViewUtil.appsflyerid));
-													params1.add(new BasicNameValuePair("sdktitle",
+													loginParams.add(new BasicNameValuePair("appsflyerid", ViewUtil.appsflyerid));
+													loginParams.add(new BasicNameValuePair("sdktitle",
 															ConstantUtil.getSdktitle(RegisterActivity.this)));
-													params1.add(new BasicNameValuePair("sdkversion",
+													loginParams.add(new BasicNameValuePair("sdkversion",
 															ConstantUtil.getSdkversion(RegisterActivity.this)));
-													params1.add(new BasicNameValuePair(
+													loginParams.add(new BasicNameValuePair(
 															"username", username));
-													params1.add(new BasicNameValuePair(
+													loginParams.add(new BasicNameValuePair(
 															"password", password));
-													params1.add(new BasicNameValuePair(
+													loginParams.add(new BasicNameValuePair(
 															"sign",
 															MD5.encryption((timestamp + username
 																	+ ViewUtil.mGameid + password + "1"
 																	+ "android" + appKey))));
-													String loginResult0 = HttpTool.getRequestInfo(IapUtils.BASE_URL
-															+ "sdk.login.php", params1, 1);
+													String loginResult = HttpTool.getRequestInfo(IapUtils.BASE_URL
+															+ "sdk.login.php", loginParams, 1);
 													Message message = handler.obtainMessage();
-													message.obj = loginResult0;
+													message.obj = loginResult;
 													message.what=4;
 													handler.sendMessage(message);
 												}

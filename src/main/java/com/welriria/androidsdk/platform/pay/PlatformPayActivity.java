@@ -68,8 +68,8 @@ public class PlatformPayActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
-				String resultInfo3 = (String) msg.obj;
-				if (resultInfo3.split(":")[0].equals("ok")) {
+				String payResult = (String) msg.obj;
+				if (payResult.split(":")[0].equals("ok")) {
 					Log.i("info", "4  orderId:   "+orderId);
 					//通知游戏方支付结果
 					ViewUtil.notifyPlatformbillingResult(orderId+":"+ViewUtil.pay_extradata);
@@ -86,8 +86,8 @@ public class PlatformPayActivity extends Activity {
 			case 5:
 				//异常恢复，清除数据
 				ViewUtil.sp.edit().putString("platform_fail_order", "").commit();
-				String resultInfo5 = (String) msg.obj;
-				if (resultInfo5.split(":")[0].equals("ok")) {
+				String recoverResult = (String) msg.obj;
+				if (recoverResult.split(":")[0].equals("ok")) {
 					Toast.makeText(
 							ViewUtil.mContext,ResourceUtil.getResourcesIdByName(ViewUtil.mContext, "string", "recover_ok"),
 							Toast.LENGTH_SHORT).show();
@@ -299,14 +299,14 @@ public class PlatformPayActivity extends Activity {
 						orderId = resultInfo.split(":")[1];
 						StringBuilder stringBuilder = new StringBuilder();
 						for (int i = 0; i < proArrayList.size(); i++) {
-							PlatformProductBean plartformProductBean = proArrayList
+							PlatformProductBean platformProductBean = proArrayList
 									.get(i);
-							if (sku.equals(plartformProductBean.getProductId())) {
+							if (sku.equals(platformProductBean.getProductId())) {
 								// 保存的字段顺序与异常恢复时读取的顺序一致
 								stringBuilder.append(userid+"*"+roleid+"*"+ViewUtil.mGameid+"*"+serverid+"*"+orderId+
-										"*"+plartformProductBean.getProductId()+"*"+plartformProductBean.getDescription()+"*"+plartformProductBean.getPrice()+
-										"*"+plartformProductBean.getPrice_amount_micros()+"*"+plartformProductBean.getPrice_currency_code()+
-										"*"+plartformProductBean.getGold());
+										"*"+platformProductBean.getProductId()+"*"+platformProductBean.getDescription()+"*"+platformProductBean.getPrice()+
+										"*"+platformProductBean.getPrice_amount_micros()+"*"+platformProductBean.getPrice_currency_code()+
+										"*"+platformProductBean.getGold());
 								List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 								params.add(new BasicNameValuePair("timestamp",ConstantUtil.getTimestamp()));
 								params.add(new BasicNameValuePair("userid", userid));
@@ -315,20 +315,20 @@ public class PlatformPayActivity extends Activity {
 								params.add(new BasicNameValuePair("serverid", serverid));
 								params.add(new BasicNameValuePair("platform", IapUtils.PLATFORM));
 								params.add(new BasicNameValuePair("orderid", orderId));
-								params.add(new BasicNameValuePair("productid",plartformProductBean.getProductId()));
-								params.add(new BasicNameValuePair("description", plartformProductBean.getDescription()));
-								params.add(new BasicNameValuePair("price", plartformProductBean.getPrice()));
-								params.add(new BasicNameValuePair("amount",plartformProductBean.getPrice_amount_micros()));
-								params.add(new BasicNameValuePair("currency", plartformProductBean.getPrice_currency_code()));
-								params.add(new BasicNameValuePair("gold", plartformProductBean.getGold()));
+								params.add(new BasicNameValuePair("productid",platformProductBean.getProductId()));
+								params.add(new BasicNameValuePair("description", platformProductBean.getDescription()));
+								params.add(new BasicNameValuePair("price", platformProductBean.getPrice()));
+								params.add(new BasicNameValuePair("amount",platformProductBean.getPrice_amount_micros()));
+								params.add(new BasicNameValuePair("currency", platformProductBean.getPrice_currency_code()));
+								params.add(new BasicNameValuePair("gold", platformProductBean.getGold()));
 								params.add(new BasicNameValuePair("callback",orderId));
 								params.add(new BasicNameValuePair("paytime", ConstantUtil.getTimestamp()));
 								params.add(new BasicNameValuePair("sdktitle",ConstantUtil.getSdktitle(ViewUtil.mContext)));
 								params.add(new BasicNameValuePair("sdkversion",ConstantUtil.getSdkversion(ViewUtil.mContext)));
 								params.add(new BasicNameValuePair("sign",(MD5.encryption(ConstantUtil.getTimestamp()
 																+ userid + roleid + ViewUtil.mGameid + serverid + IapUtils.PLATFORM
-																+ orderId + plartformProductBean.getProductId() + plartformProductBean.getPrice_amount_micros()
-																+ plartformProductBean.getPrice_currency_code() + plartformProductBean.getGold() + ConstantUtil.getTimestamp() + "YOUR_APP_KEY"))));
+																+ orderId + platformProductBean.getProductId() + platformProductBean.getPrice_amount_micros()
+																+ platformProductBean.getPrice_currency_code() + platformProductBean.getGold() + ConstantUtil.getTimestamp() + "YOUR_APP_KEY"))));
 								stringBuilder.append("*"+ConstantUtil.getTimestamp()+"*"+orderId);
 								try {
 									String resultInfoPay = HttpTool.getRequestInfo(IapUtils.BASE_URL + "sdk.payok.php", params, 2);
