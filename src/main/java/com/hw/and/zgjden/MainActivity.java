@@ -27,10 +27,10 @@ public class MainActivity extends UnityPlayerActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
-		ViewUtil.registerIKSResultObserver(this);
-		ViewUtil.regisgerIkXPayObserver(this);
-		ViewUtil.regisgerIKXPlatformPayObserver(this);
-		ViewUtil.regisgerIKXDirectPayObserver(this);
+		ViewUtil.registerIKXResultObserver(this);
+		ViewUtil.registerIKXPayObserver(this);
+		ViewUtil.registerIKXPlatformPayObserver(this);
+		ViewUtil.registerIKXDirectPayObserver(this);
 	}
 
 	public void initialize(final String gameid, final String appversion,

@@ -53,19 +53,19 @@ public class ViewUtil {
 	private static IKXPlatformPayObserver mPlatformPayObserver;
 	private static IKXDirectPayObserver mDirectPayObserver;
 
-	public static void registerIKSResultObserver(IKXResultObserver observer) {
+	public static void registerIKXResultObserver(IKXResultObserver observer) {
 		mResultObserver = observer;
 	}
 
-	public static void regisgerIkXPayObserver(IKXPayObserver observer) {
+	public static void registerIKXPayObserver(IKXPayObserver observer) {
 		mPayObserver = observer;
 	}
 
-	public static void regisgerIKXPlatformPayObserver(IKXPlatformPayObserver observer) {
+	public static void registerIKXPlatformPayObserver(IKXPlatformPayObserver observer) {
 		mPlatformPayObserver = observer;
 	}
 
-	public static void regisgerIKXDirectPayObserver(IKXDirectPayObserver observer) {
+	public static void registerIKXDirectPayObserver(IKXDirectPayObserver observer) {
 		mDirectPayObserver = observer;
 	}
 
